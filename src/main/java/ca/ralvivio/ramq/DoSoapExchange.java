@@ -151,10 +151,10 @@ public class DoSoapExchange extends Thread  {
 		Vfp.deleteFile(ClientRamq.RESULTXML);
 
 		// Décortiquer les options
-		app.noAgence = options.getProperty("a").trim(); //$NON-NLS-1$
-		app.codeAgence = options.getProperty("u").trim(); //$NON-NLS-1$
-		app.passeAgence = options.getProperty("p").trim(); //$NON-NLS-1$
-		app.fonction = options.getProperty("t").trim(); //$NON-NLS-1$
+		app.noAgence = options.getProperty("a") == null ? null : options.getProperty("a").trim(); //$NON-NLS-1$ //$NON-NLS-2$
+		app.codeAgence = options.getProperty("u") == null ? null : options.getProperty("u").trim(); //$NON-NLS-1$ //$NON-NLS-2$
+		app.passeAgence = options.getProperty("p") == null ? null : options.getProperty("p").trim(); //$NON-NLS-1$ //$NON-NLS-2$
+		app.fonction = options.getProperty("t") == null ? null : options.getProperty("t").trim(); //$NON-NLS-1$ //$NON-NLS-2$
 		// The -l option is optional. An empty string is stored when it is absent, so the typeLot
 		// comparisons in doEnvoiLot never see null and an empty value falls through to their final
 		// else.
@@ -695,7 +695,7 @@ public class DoSoapExchange extends Thread  {
 		log.setContexte(ClientRamq.contextStr+ClientRamq.suppContextStr);
 		log.setMessage(ClientRamq.NOACCUSERCPT+accRec.value);
 
-		ca.ralvivio.ramq2.ReadXML readXML = new ca.ralvivio.ramq2.ReadXML();
+		ReadXML readXML = new ReadXML();
 		bError = readXML.readErreur(strErr.value, logComm);
 
 		if (bError){
@@ -881,7 +881,7 @@ public class DoSoapExchange extends Thread  {
 		log.setMessage(ClientRamq.NOACCUSERCPT+accRec.value+ClientRamq.lineSep+ClientRamq.NOECHG_STR+entete.getNoEchgFich());
 
 		// On va décortiquer la réponse
-		ca.ralvivio.ramq2.ReadXML readXML = new ca.ralvivio.ramq2.ReadXML();
+		ReadXML readXML = new ReadXML();
 		bError = readXML.readErreur(strErr.value, logComm);
 
 		if (bError){
@@ -1121,7 +1121,7 @@ public class DoSoapExchange extends Thread  {
 		log.setMessage(ClientRamq.NOACCUSERCPT+accRec.value+ClientRamq.lineSep+ClientRamq.NOECHG_STR+entete.getNoEchgFich());
 
 		// Décortiquer la réponse
-		ca.ralvivio.ramq2.ReadXML readXML = new ca.ralvivio.ramq2.ReadXML();
+		ReadXML readXML = new ReadXML();
 		bError = readXML.readErreur(strErr.value, logComm);
 
 		if (bError){
@@ -1346,7 +1346,7 @@ public class DoSoapExchange extends Thread  {
 			return !bError;
 
 		}
-		ca.ralvivio.ramq2.ReadXML readXML = new ca.ralvivio.ramq2.ReadXML();
+		ReadXML readXML = new ReadXML();
 		bError = readXML.readErreur(codeErreur.value, logComm);
 
 		if (bError){
@@ -1547,7 +1547,7 @@ public class DoSoapExchange extends Thread  {
 
 		}
 
-		ca.ralvivio.ramq2.ReadXML readXML = new ca.ralvivio.ramq2.ReadXML();
+		ReadXML readXML = new ReadXML();
 		bError = readXML.readErreur(codeErreur.value, logComm);
 		System.out.println("Code d'erreur pour ActiverIDMachine: "+codeErreur.value); //$NON-NLS-1$
 		if (bError){
@@ -1584,7 +1584,7 @@ public class DoSoapExchange extends Thread  {
 			}
 
 			System.out.println("Code d'erreur pour ConfirmerIDMachine: "+codeErreur.value); //$NON-NLS-1$
-			readXML = new ca.ralvivio.ramq2.ReadXML();
+			readXML = new ReadXML();
 			bError = readXML.readErreur(codeErreur.value, logComm);
 
 			if (bError){
@@ -1631,7 +1631,6 @@ public class DoSoapExchange extends Thread  {
 	private void error302LogEvent(LogComm logComm) {
 
 		Log log = logComm.addLog();
-		log = logComm.addLog();
 		log.setAction("ERREUR"); //$NON-NLS-1$
 		log.setContexte(ClientRamq.ERROR302);
 		log.setMessage(ClientRamq.CONTACTRAMQ_CHECK);

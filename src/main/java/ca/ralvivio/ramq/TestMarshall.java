@@ -171,12 +171,16 @@ public class TestMarshall{
 	}
 
 
-	public TestMarshall(String[] args, String threadName, boolean calledFromMain){
+	/**
+	 * Only resets the statics for the working folder ramqPath and prefixes the file names, running
+	 * none of the test sequence; ClientRamq starts from here.
+	 */
+	protected TestMarshall(String ramqPath){
 		super();
 		// app is static; setting it here lets getInstance return this object and lets doActiverId
 		// reach it through app.
 		this.app = this;
-		app.initStaticMembers(null);
+		app.initStaticMembers(ramqPath);
 		// Prefixes the bare file name with CLIENTRAMQPATH; with a null path this gives
 		// "/fmedx34/ordinateur_id.xml". It must follow initStaticMembers, which restores the bare
 		// names, or a second prefixing would repeat the path.
@@ -185,6 +189,10 @@ public class TestMarshall{
 		this.LOGFILENAME = new StringBuilder(CLIENTRAMQPATH).append(this.LOGFILENAME).toString();
 		this.activeKeystore = new StringBuilder(CLIENTRAMQPATH).append(this.activeKeystore).toString();
 		this.imgFileName = new StringBuilder(CLIENTRAMQPATH).append(this.imgFileName).toString();
+	}
+
+	public TestMarshall(String[] args, String threadName, boolean calledFromMain){
+		this((String) null);
 		// Must run after the names are prefixed and before doActiverId, which reads
 		// app.ordinateur_id.
 		app.getIdsFromXml(logComm);
@@ -320,7 +328,6 @@ public class TestMarshall{
 	private void error302LogEvent(LogComm logComm){
 		Log log;
 		log = logComm.addLog();
-		log = logComm.addLog();
 		log.setAction(ERR_STR);
 		log.setContexte(ERROR302);
 		log.setMessage(CONTACTRAMQ_CHECK);
@@ -355,7 +362,7 @@ public class TestMarshall{
 		this.exceptionMsg = "";
 
 		try{
-			this.writer = new FileWriter("/fmedx34/ordi.xml");
+			this.writer = new FileWriter(idsFileName());
 			Marshaller.marshal(ordinateur_id, this.writer);
 			this.writer.close();
 		} catch (MarshalException e){
@@ -408,6 +415,13 @@ public class TestMarshall{
 			log.setMessage(Infodata_util.getString("TestMarshall.save_data_local"));
 		}
 		return bError;
+	}
+
+	/**
+	 * The file setIds writes: the test file ordi.xml here, ORDIDFILENAME in ClientRamq.
+	 */
+	protected String idsFileName(){
+		return "/fmedx34/ordi.xml";
 	}
 
 	/** ******** getIdsFromXml(LogComm aLogComm) *********** */
@@ -466,7 +480,7 @@ public class TestMarshall{
 
 		if (bError){
 			// fichier ordinateur_id.xml pas trouve ou invalide!
-			Vfp.renameFile(ORDIDFILENAME, "ID" + Vfp.ttoc(Vfp.today(), 0) + ORDIDFILENAME);
+			Vfp.renameFile(ORDIDFILENAME, CLIENTRAMQPATH + "ID" + Vfp.ttoc(Vfp.today(), 0) + Vfp.strTran(ORDIDFILENAME, CLIENTRAMQPATH, ""));
 
 			log = aLogComm.addLog();
 			log.setAction(ERR_STR);
@@ -605,8 +619,6 @@ public class TestMarshall{
 		showLog(this.logComm);
 	}
 
-	// TODO des genmisis dans cette fonction elle run 2 fois notamment
-
 	public void showLog(LogComm aLogComm){
 		boolean bError = false;
 		int theResultat = this.getResultatCommunication();
@@ -635,11 +647,12 @@ public class TestMarshall{
 
 		// With no entries nothing is written, so an existing log file is left as it was.
 		if (aLogComm.getLogCommItemCount() > 0){
-			FileWriter myWriter = null;
+			OutputStreamWriter myWriter = null;
 			try{
 				System.out.println("LOGFILENAME=" + app.LOGFILENAME);
 				
-				myWriter = new FileWriter(LOGFILENAME);
+				// The writer's charset is the one the declaration names.
+				myWriter = new OutputStreamWriter(new FileOutputStream(LOGFILENAME), "ISO-8859-1");
 			
 				Marshaller marshaller = new Marshaller(myWriter);
 				marshaller.setEncoding("ISO-8859-1");
@@ -647,23 +660,9 @@ public class TestMarshall{
 				marshaller.setNamespaceMapping("ns5",
 						"http://ramq.vendor.example/LogComm.xsd");
 				marshaller.marshal(aLogComm);
+				myWriter.close();
 				
 				System.out.println("marshaller.marshal(aLogComm) DONE!!!"+"\r\r"+aLogComm.toString());
-				if (!bError){
-					try{
-						marshaller.marshal(aLogComm);
-					} catch (ValidationException ve){
-						bError = true;
-						if (this.debug){
-							ve.printStackTrace();
-						}
-					} catch (MarshalException me){
-						bError = true;
-						if (this.debug){
-							me.printStackTrace();
-						}
-					}
-				}
 			} catch (ValidationException ve){
 				bError = true;
 				if (this.debug){

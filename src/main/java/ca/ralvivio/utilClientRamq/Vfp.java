@@ -17,6 +17,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import org.apache.commons.validator.DateValidator;
+
 public final class Vfp implements Serializable{
 	private static final long serialVersionUID = 1242166353975258963L;
 
