@@ -54,7 +54,7 @@ public class ServeurRamq {
 	static final Map<String, String[]> agences = new HashMap<String, String[]>();
 
 	/** ID machine -> { agence, mot de passe valide, mot de passe à confirmer }. */
-	static final Map<String, String[]> machines = new HashMap<String, String[]>();
+	public static final Map<String, String[]> machines = new HashMap<String, String[]>();
 
 	/** Numéro d'agence -> lots reçus, chacun { échange, fichier, enregistrements, erreurs }. */
 	static final Map<String, List<String[]>> lots = new HashMap<String, List<String[]>>();

@@ -492,7 +492,7 @@ public class TestMarshall{
 							+ (((this.exceptionMsg != null) && !this.exceptionMsg
 									.equals("")) ? this.exceptionMsg : ""));
 
-			return bError;
+			return !bError;
 		} else{
 
 			Calendar today = Vfp.today();
