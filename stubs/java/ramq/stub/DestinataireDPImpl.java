@@ -49,7 +49,7 @@ public class DestinataireDPImpl implements DestinataireDPSoap {
 		Iterator<?> pieces = MessageContext.getCurrentContext().getRequestMessage().getAttachments();
 		try {
 			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(pieces.hasNext()
-					? ServeurRamq.lire(((AttachmentPart) pieces.next()).getDataHandler().getInputStream()) : new byte[0]));
+					? ((AttachmentPart) pieces.next()).getDataHandler().getInputStream().readAllBytes() : new byte[0]));
 			ZipEntry entree = zip.getNextEntry();
 			if (entree == null) {
 				strErr.value = ServeurRamq.erreurs(nomFichier, "ENV02", "Aucun lot zippé en pièce jointe.");

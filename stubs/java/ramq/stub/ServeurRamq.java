@@ -14,7 +14,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -224,12 +223,6 @@ public class ServeurRamq {
 			strErr.value = "";
 		} else {
 			strErr.value = erreurs("", "ACC01", "Accusé de réception " + accRec + " inconnu.");
-		}
-	}
-
-	static byte[] lire(InputStream in) throws IOException {
-		try (in) {
-			return in.readAllBytes();
 		}
 	}
 

@@ -45,7 +45,7 @@ class UtilClientRamqTest {
 	Path dossier;
 
 	@Test
-	void vfpDatesEtChaines() {
+	void vfpDatesEtChaines() throws Exception {
 		Calendar date = Vfp.ctod("2026/03/05");
 		assertEquals("2026/03/05", Vfp.dtoc(date));
 		assertEquals("20260305", Vfp.dtos(date));
@@ -55,13 +55,9 @@ class UtilClientRamqTest {
 		assertEquals("ab  ", Vfp.padR(" ab ", 4));
 		assertEquals("abc", Vfp.strTran("a/b/c", "/", ""));
 		assertEquals("BC", Vfp.substr("ABC", 2, 10));
-		assertEquals("Saint-Jean D.C", assertDoesNotThrow(() -> Vfp.proper("SAINT-JEAN d.c")));
+		assertEquals("Saint-Jean D.C", Vfp.proper("SAINT-JEAN d.c"));
 		assertEquals(0, Vfp.val("-12"));
 		assertEquals(42, Vfp.val("42"));
-	}
-
-	static <T> T assertDoesNotThrow(org.junit.jupiter.api.function.ThrowingSupplier<T> s) {
-		return org.junit.jupiter.api.Assertions.assertDoesNotThrow(s);
 	}
 
 	@Test
