@@ -744,7 +744,7 @@ public class DoSoapExchange extends Thread  {
 		}
 
 
-		return true;
+		return !bError;
 
 	}
 

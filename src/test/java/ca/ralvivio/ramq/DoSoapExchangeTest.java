@@ -282,6 +282,7 @@ class DoSoapExchangeTest {
 		machine("mp", 0);
 		table("RMX.DBF", new String[] { "NAM" });
 		tache("-t", "envoilot", "-l", "rmx");
+		assertEquals("ERROR", lire("done.txt"));
 		assertTrue(lire("logcomm.xml").contains("erreur 1 : Le lot RMX.XML ne contient aucun enregistrement. (ENV03)"), lire("logcomm.xml"));
 	}
 
