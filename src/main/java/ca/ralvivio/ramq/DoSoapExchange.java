@@ -243,7 +243,7 @@ public class DoSoapExchange extends Thread  {
 		if (app.noAgence != null && app.codeAgence != null && app.passeAgence != null && app.fonction != null){
 
 			// Si la fonction n'est pas valable
-			if ("(domodpswd|envoilot|receptionerreur|receptionetat|genererid|activerid)".indexOf(app.fonction) == -1) { //$NON-NLS-1$
+			if (!app.fonction.matches("(domodpswd|envoilot|receptionerreur|receptionetat|genererid|activerid)")) { //$NON-NLS-1$
 				
 				// Afficher message pour les fonctions possibles
 				System.out.println("FMED-Client RAMQ"  //$NON-NLS-1$
@@ -907,17 +907,17 @@ public class DoSoapExchange extends Thread  {
 				Object[] attObj = dest.getAttachments();
 				if (attObj.length > 0) {
 					AttachmentPart attPart = (AttachmentPart) attObj[0];
-					InputStream stream = (InputStream) attPart.getContent();
 					// localFileName throws IOException for any name that is not a bare file name.
 					// That exception is caught below and sets bError, so nothing is written
 					// outside CLIENTRAMQPATH.
-					FileOutputStream toStream = new FileOutputStream(ClientRamq.CLIENTRAMQPATH+localFileName(strFile));
-					byte []buffer = new byte[1204];
-					int length ;
-					while ((length = stream.read(buffer)) > 0){
-						toStream.write(buffer, 0, length);
+					try (InputStream stream = (InputStream) attPart.getContent();
+							FileOutputStream toStream = new FileOutputStream(ClientRamq.CLIENTRAMQPATH+localFileName(strFile))) {
+						byte []buffer = new byte[1204];
+						int length ;
+						while ((length = stream.read(buffer)) > 0){
+							toStream.write(buffer, 0, length);
+						}
 					}
-					toStream.close();
 					// ZipUnzip.unZip returns true on success, hence the negation.
 					bError = !ZipUnzip.unZip(ClientRamq.CLIENTRAMQPATH+strFile, logComm);
 
@@ -999,6 +999,7 @@ public class DoSoapExchange extends Thread  {
 						log.setAction("ERREUR"); //$NON-NLS-1$
 						log.setContexte(ClientRamq.contextStr+ClientRamq.suppContextStr);
 						log.setMessage(rename);
+						bError = true;
 					}
 				}
 			}
@@ -1148,14 +1149,14 @@ public class DoSoapExchange extends Thread  {
 				if (attObj.length > 0){
 					AttachmentPart attPart = (AttachmentPart) attObj[0];
 
-					InputStream stream = (InputStream) attPart.getContent();
-					FileOutputStream toStream = new FileOutputStream(ClientRamq.CLIENTRAMQPATH +localFileName(strFile));
-					byte []buffer = new byte[1204];
-					int length ;
-					while ((length = stream.read(buffer)) > 0){
-						toStream.write(buffer, 0, length);
+					try (InputStream stream = (InputStream) attPart.getContent();
+							FileOutputStream toStream = new FileOutputStream(ClientRamq.CLIENTRAMQPATH +localFileName(strFile))) {
+						byte []buffer = new byte[1204];
+						int length ;
+						while ((length = stream.read(buffer)) > 0){
+							toStream.write(buffer, 0, length);
+						}
 					}
-					toStream.close();
 					bError = !ZipUnzip.unZip(ClientRamq.CLIENTRAMQPATH +strFile, logComm);
 
 				}
@@ -1360,7 +1361,7 @@ public class DoSoapExchange extends Thread  {
 			Log log = logComm.addLog();
 			log.setAction("INFO"); //$NON-NLS-1$
 			log.setContexte(ClientRamq.contextStr+ClientRamq.suppContextStr);
-			log.setMessage(Infodata_util.getString("ClientRamq.reponse_ramq")+Infodata_util.getString("ClientRamq.code_ordinateur")+strIDMachine.value+Infodata_util.getString("ClientRamq.mp_assigne")+strMotDePasseMachine.value); //$NON-NLS-1$ //$NON-NLS-2$
+			log.setMessage(Infodata_util.getString("ClientRamq.reponse_ramq")+Infodata_util.getString("ClientRamq.code_ordinateur")+strIDMachine.value+Infodata_util.getString("ClientRamq.mp_assigne")+ClientRamq.MP_MASQUE); //$NON-NLS-1$ //$NON-NLS-2$
 
 			ClientRamq.suppContextStr = Infodata_util.getString("ClientRamq.confirmergeneration"); //$NON-NLS-1$
 			codeErreur = new StringHolder();
@@ -1561,7 +1562,7 @@ public class DoSoapExchange extends Thread  {
 			Log log = logComm.addLog();
 			log.setAction("RESULTAT"); //$NON-NLS-1$
 			log.setContexte(ClientRamq.contextStr+ClientRamq.suppContextStr);
-			log.setMessage(Infodata_util.getString("ClientRamq.reponse_ramq")+ClientRamq.lineSep+(codeErreur.value.trim().equals("")?"":(Infodata_util.getString("ClientRamq.msg_erreur")+codeErreur.value+ClientRamq.lineSep))+Infodata_util.getString("ClientRamq.code_machine")+strIDMachine+ClientRamq.lineSep+Infodata_util.getString("ClientRamq.ancien_mp_machine")+strAncienMotDePasseMachine+ClientRamq.lineSep+Infodata_util.getString("ClientRamq.new_mp_machine")+strMotDePasseMachine.value);			 //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			log.setMessage(Infodata_util.getString("ClientRamq.reponse_ramq")+ClientRamq.lineSep+(codeErreur.value.trim().equals("")?"":(Infodata_util.getString("ClientRamq.msg_erreur")+codeErreur.value+ClientRamq.lineSep))+Infodata_util.getString("ClientRamq.code_machine")+strIDMachine+ClientRamq.lineSep+Infodata_util.getString("ClientRamq.ancien_mp_machine")+ClientRamq.MP_MASQUE+ClientRamq.lineSep+Infodata_util.getString("ClientRamq.new_mp_machine")+ClientRamq.MP_MASQUE);			 //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			ClientRamq.suppContextStr = Infodata_util.getString("ClientRamq.confirmeractivationidmachine"); //$NON-NLS-1$
 
 			if (app.cancelDoit) return false;

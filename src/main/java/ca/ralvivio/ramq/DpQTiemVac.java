@@ -51,7 +51,7 @@ public class DpQTiemVac implements Serializable, Comparable {
 	 * A non-static inner class, so each Activite can only be created from an enclosing DpQTiemVac
 	 * instance.
 	 */
-	class Activite {
+	class Activite implements Serializable {
 		private String refre = null;
 		private String nat = null;
 		private String empl = null;

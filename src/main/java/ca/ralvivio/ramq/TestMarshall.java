@@ -51,6 +51,8 @@ public class TestMarshall{
 	public final static String INFO_STR = "INFO";
 	public final static String RESULTAT_STR = "RESULTAT";
 	public final static String DEBUG_STR = "DEBUG";
+	// Remplace tout mot de passe dans le journal.
+	public final static String MP_MASQUE = "********";
 
 	public static final String CONTACTRAMQ_CHECK = Infodata_util.getString("TestMarshall.call_ramq_check_id_pswd");
 	public static final String ERRINIT_SOAP = Infodata_util.getString("TestMarshall.err_init_soap");
@@ -192,7 +194,14 @@ public class TestMarshall{
 	}
 
 	public TestMarshall(String[] args, String threadName, boolean calledFromMain){
-		this((String) null);
+		this(args, threadName, calledFromMain, null);
+	}
+
+	/**
+	 * Runs the test sequence in the working folder ramqPath; a null path selects "/fmedx34/".
+	 */
+	public TestMarshall(String[] args, String threadName, boolean calledFromMain, String ramqPath){
+		this(ramqPath);
 		// Must run after the names are prefixed and before doActiverId, which reads
 		// app.ordinateur_id.
 		app.getIdsFromXml(logComm);
@@ -271,14 +280,15 @@ public class TestMarshall{
 		TestMarshall.initStaticMembers(path);
 		TestMarshall cApp = null;
 		cApp = app;
-		// Static fields are reached through app, so these lines run even while app is null.
+		// Static fields are reached through app, so these lines run even while app is null; a new
+		// instance sets them again for the same path.
 		app.ORDIDFILENAME = new StringBuilder(CLIENTRAMQPATH).append(app.ORDIDFILENAME).toString();
 		app.RESULTXML = new StringBuilder(CLIENTRAMQPATH).append(app.RESULTXML).toString();
 		app.LOGFILENAME = new StringBuilder(CLIENTRAMQPATH).append(app.LOGFILENAME).toString();
 		app.activeKeystore = new StringBuilder(CLIENTRAMQPATH).append(app.activeKeystore).toString();
 		app.imgFileName = new StringBuilder(CLIENTRAMQPATH).append(app.imgFileName).toString();
 		if (cApp == null){
-			cApp = new TestMarshall(args, "ClientRamqThread", isCalledFromMain);
+			cApp = new TestMarshall(args, "ClientRamqThread", isCalledFromMain, path);
 		}
 		return cApp;
 	}
@@ -291,10 +301,10 @@ public class TestMarshall{
 		suppContextStr = Infodata_util.getString("TestMarshall.activeridmachine");
 
 		Log log;
-		// Reads the id loaded by getIdsFromXml. The holder below starts empty, and its value is
-		// what setIds stores as the new password.
-		String strIDMachine = app.ordinateur_id.getStrIDMachine();
-		String strAncienMotDePasseMachine = app.ordinateur_id
+		// Reads the id loaded by getIdsFromXml, empty when none could be loaded. The holder below
+		// starts empty, and its value is what setIds stores as the new password.
+		String strIDMachine = app.getOrdinateur_id().getStrIDMachine();
+		String strAncienMotDePasseMachine = app.getOrdinateur_id()
 				.getStrMotDePasseMachine();
 		StringHolder strMotDePasseMachine = new StringHolder();
 
@@ -308,9 +318,9 @@ public class TestMarshall{
 				+ Infodata_util.getString("TestMarshall.code_machine")
 				+ strIDMachine + lineSep
 				+ Infodata_util.getString("TestMarshall.ancien_mp_machine")
-				+ strAncienMotDePasseMachine + lineSep
+				+ MP_MASQUE + lineSep
 				+ Infodata_util.getString("TestMarshall.new_mp_machine")
-				+ strMotDePasseMachine.value);
+				+ MP_MASQUE);
 
 		suppContextStr = Infodata_util.getString(
 				"TestMarshall.confirmeractivationidmachine");
@@ -407,7 +417,7 @@ public class TestMarshall{
 									.equals("")) ? this.exceptionMsg
 							: ""));
 
-			return false;
+			return bError;
 		} else{
 			log = logComm.addLog();
 			log.setAction(INFO_STR);
@@ -532,7 +542,7 @@ public class TestMarshall{
 					"TestMarshall.data_restore_succes") + lineSep
 					+ this.ordinateur_id.getStrIDMachine()
 					+ "("
-					+ this.ordinateur_id.getStrMotDePasseMachine()
+					+ MP_MASQUE
 					+ ") " + cDate);
 		}
 		return !bError;
@@ -587,6 +597,7 @@ public class TestMarshall{
 					me.printStackTrace();
 				}
 			}
+			osw.close();
 		} catch (FileNotFoundException e){
 			bError = true;
 			if (this.debug){
@@ -727,8 +738,8 @@ public class TestMarshall{
 		// stopAll is raised before the 600 ms pause and the log write.
 		TestMarshall.this.stopAll = true;
 		this.pauseMe(600);
-		// showLog runs before the error entry below is added, so that entry does not reach the log
-		// file written here.
+		// showLog runs before the error entry below is added; that entry is written by a second
+		// showLog.
 		showLog(this.logComm);
 
 		String msgFin = "";
@@ -753,8 +764,7 @@ public class TestMarshall{
 			// in case of error we need to save: NoId NoPswd
 			idMachine = this.gotIds ? this.getOrdinateur_id()
 					.getStrIDMachine() : Infodata_util.getString("TestMarshall.aucun");
-			idMachinePswd = this.gotIds ? this.getOrdinateur_id()
-					.getStrMotDePasseMachine() : Infodata_util.getString("TestMarshall.aucun");
+			idMachinePswd = this.gotIds ? MP_MASQUE : Infodata_util.getString("TestMarshall.aucun");
 
 			Log log = this.logComm.addLog();
 			log.setAction(ERR_STR);
@@ -762,11 +772,12 @@ public class TestMarshall{
 			log.setMessage(Infodata_util.getString("TestMarshall.code_agence")
 					+ this.codeAgence + TestMarshall.lineSep
 					+ Infodata_util.getString("TestMarshall.passe_agence")
-					+ this.passeAgence + TestMarshall.lineSep
+					+ MP_MASQUE + TestMarshall.lineSep
 					+ Infodata_util.getString("TestMarshall.idmachine")
 					+ idMachine + TestMarshall.lineSep
 					+ Infodata_util.getString("TestMarshall.idmachiine_pswd")
 					+ idMachinePswd);
+			showLog(this.logComm);
 		}
 
 		// Signal done

@@ -82,7 +82,8 @@ public final class SoapUtil {
             }
 
             HttpClient client = new HttpClient();
-            HttpConnectionParams param = new HttpConnectionParams();
+            // Les réglages de connexion du client lui-même : le délai de 5 s s'applique.
+            HttpConnectionParams param = client.getHttpConnectionManager().getParams();
             param.setConnectionTimeout(5000);
 
             if (credentials != null)

@@ -171,18 +171,18 @@ public final class Vfp implements Serializable{
 	}
 
 	/**
-	 * Replaces every occurrence, searching again from the start after each replacement:
-	 * strTran("a/b/c", "/", "") gives "abc".
+	 * Replaces every occurrence, searching on after each replacement: strTran("a/b/c", "/", "")
+	 * gives "abc". An empty search text changes nothing.
 	 */
 	public static String strTran(String ps, String o, String n) {
 		int i;
 		int h = -1;
 		String s = ps;
 		i = s.indexOf(o);
-		while (i > -1 && i != h) {
-			h = i;
+		while (i > -1 && o.length() > 0) {
+			h = i + n.length();
 			s = s.substring(0, i) + n + s.substring(i + o.length());
-			i = s.indexOf(o);
+			i = s.indexOf(o, h);
 		}
 		return s;
 	}
@@ -307,13 +307,10 @@ public final class Vfp implements Serializable{
 	 * Writes with the platform default charset and overwrites any existing file.
 	 */
 	public static boolean strToFile(String f, String s) {
-		Writer out;
-		try {
-			out = new FileWriter(f);
+		try (Writer out = new FileWriter(f)) {
 			out.write(s, 0, s.length());
 
 			out.flush();
-			out.close();
 		} catch (IOException e) {
 			System.err.println(Infodata_util.getString("Vfp.io_problem"));
 			return false;
@@ -327,10 +324,8 @@ public final class Vfp implements Serializable{
 	 */
 	public static String fileToStr(String s) {
 		StringBuffer buf = new StringBuffer();
-		Reader in;
 		int i;
-		try {
-			in = new FileReader(s);
+		try (Reader in = new FileReader(s)) {
 			i = in.read();
 			char c;
 			while (i > -1) {
@@ -398,8 +393,8 @@ public final class Vfp implements Serializable{
 
 
 	/**
-	 * Returns an error message when the source is missing or an existing target cannot be deleted,
-	 * and an empty string otherwise. The target is deleted first because File.renameTo does not
+	 * Returns an error message when the source is missing, an existing target cannot be deleted or
+	 * the rename fails, and an empty string otherwise. The target is deleted first because File.renameTo does not
 	 * replace an existing file on every platform.
 	 */
 	public static String renameFile(String from, String to) {
@@ -419,6 +414,11 @@ public final class Vfp implements Serializable{
 		if (b)
 		{
 			b = f.renameTo(ft);
+			if (!b)
+			{
+				msg = Infodata_util.getString("Vfp.rename_file") + from + Infodata_util.getString("Vfp.file_cible")
+					+ to + Infodata_util.getString("Vfp.pas_cree");
+			}
 		}
 		else
 		{

@@ -92,9 +92,7 @@ public final class ZipUnzip {
 
 		  int BUFFER = 16384;
 
-		  ZipFile zipfile;
-		  try {
-			zipfile = new ZipFile(_zipFile);
+		  try (ZipFile zipfile = new ZipFile(_zipFile)) {
 
 			  byte[] buffer = new byte[BUFFER];
 
@@ -119,6 +117,9 @@ public final class ZipUnzip {
 			    // fails the whole unzip. Files already extracted stay in place.
 			    checkInsideBase(destFile, baseDir, filename);
 
+			    // Une entrée de dossier ne crée que le dossier.
+			    if (entry.isDirectory()) { destFile.mkdirs(); continue; }
+
 			    // Existing files are never overwritten; the first one found stops extraction.
 			    if (destFile.exists())
 			    {
@@ -133,12 +134,11 @@ public final class ZipUnzip {
 				    if (!parentFile.exists()) { parentFile.mkdirs(); }
 			    }
 
-			    InputStream in = zipfile.getInputStream(entry);
-			    OutputStream out = new FileOutputStream(ClientRamq.CLIENTRAMQPATH +filename);
-			    int count;
-			    while ((count = in.read(buffer)) != -1) { out.write(buffer, 0, count); }
-			    in.close();
-			    out.close();
+			    try (InputStream in = zipfile.getInputStream(entry);
+			    		OutputStream out = new FileOutputStream(ClientRamq.CLIENTRAMQPATH +filename)) {
+			    	int count;
+			    	while ((count = in.read(buffer)) != -1) { out.write(buffer, 0, count); }
+			    }
 			  }
 		} catch (Exception e1) {
 			exception = e1;
@@ -213,6 +213,7 @@ public final class ZipUnzip {
 		      entry.setTime(file.lastModified());
 
 		    }
+		    compressor.end();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -13,12 +13,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Deque;
@@ -49,7 +54,7 @@ import ramq.stub.ServeurRamq;
  * Les tâches de ClientRamq par DoSoapExchange.doIt, comme main les joint, contre le stand-in RAMQ
  * (stubs/) atteint par http.proxyHost/http.proxyPort ; doIt tourne sur le fil de l'affichage.
  */
-class DoSoapExchangeTest {
+public class DoSoapExchangeTest {
 
 	static final String[] AGENCE = { "-a", "12345", "-u", "agence1", "-p", "secret1" };
 
@@ -85,6 +90,22 @@ class DoSoapExchangeTest {
 
 	String lire(String nom) throws Exception {
 		return new String(Files.readAllBytes(dossier.resolve(nom)), StandardCharsets.ISO_8859_1);
+	}
+
+	/**
+	 * Les fichiers du dossier que ce processus tient encore ouverts.
+	 */
+	public static List<Path> ouverts(Path dossier) throws IOException {
+		List<Path> ouverts = new ArrayList<Path>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).startsWith(dossier.toRealPath())) ouverts.add(Files.readSymbolicLink(fd));
+				} catch (IOException fermeEntreTemps) {
+				}
+			}
+		}
+		return ouverts;
 	}
 
 	/**
@@ -207,10 +228,12 @@ class DoSoapExchangeTest {
 	@Test
 	void activerIdRenouvelleLeMotDePasse() throws Exception {
 		String id = machine("ancien", 0);
-		tache("-t", "activerid");
+		tache("-t", "activerid", "-verbose");
 		assertEquals("SUCCESS", lire("done.txt"));
 		assertNotEquals("ancien", ServeurRamq.machines.get(id)[1]);
 		assertTrue(lire("ordinateur_id.xml").contains(ServeurRamq.machines.get(id)[1]));
+		assertFalse(lire("logcomm.xml").contains(ServeurRamq.machines.get(id)[1]));
+		assertFalse(lire("logcomm.xml").matches("(?s).*\\bancien\\b.*"));
 	}
 
 	@Test
@@ -219,6 +242,7 @@ class DoSoapExchangeTest {
 		tache("-t", "activerid", "-verbose");
 		assertEquals("ERROR", lire("done.txt"));
 		assertTrue(lire("logcomm.xml").contains("ou mot de passe refus\u00e9 pour l'agence 12345."), lire("logcomm.xml"));
+		assertFalse(lire("logcomm.xml").contains("secret1"));
 	}
 
 	@Test
@@ -311,6 +335,7 @@ class DoSoapExchangeTest {
 		assertEquals("A1", demandes.get(0).getAttes());
 		assertEquals(2, demandes.get(1).getActivs().size());
 		assertEquals("R3", demandes.get(1).getActiv(1).getRefre());
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(demandes.get(1));
 	}
 
 	@Test
@@ -319,6 +344,7 @@ class DoSoapExchangeTest {
 		tache("-t", "receptionetat", "-verbose");
 		assertEquals("SUCCESS", lire("done.txt"));
 		assertTrue(lire("ETATNR").startsWith("Etat de compte de l'agence 12345"));
+		assertEquals(List.of(), ouverts(dossier));
 		String contexte = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dossier.resolve("logcomm.xml").toFile())
 				.getElementsByTagName("ns5:Contexte").item(0).getTextContent();
 		assertEquals("Restaurer les donn\u00e9es locales", contexte);
@@ -369,5 +395,8 @@ class DoSoapExchangeTest {
 		assertTrue(Vfp.fileToStr("/fmedx34/resultat.xml").contains("Function done"));
 		assertEquals(3, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("/fmedx34/logcomm.xml"))
 				.getElementsByTagName("ns5:Log").getLength());
+		TestMarshall.app = null;
+		TestMarshall.getInstance(new String[0], false, dossier + File.separator);
+		assertTrue(lire("resultat.xml").contains("Function done"));
 	}
 }

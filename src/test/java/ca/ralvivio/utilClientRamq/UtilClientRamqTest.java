@@ -2,21 +2,27 @@ package ca.ralvivio.utilClientRamq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.ralvivio.ramq.ClientRamq;
+import ca.ralvivio.ramq.DoSoapExchangeTest;
 import ca.ralvivio.ramq2.logcomm.LogComm;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
@@ -54,6 +60,7 @@ class UtilClientRamqTest {
 		assertEquals("34", Vfp.padL(1234, 2));
 		assertEquals("ab  ", Vfp.padR(" ab ", 4));
 		assertEquals("abc", Vfp.strTran("a/b/c", "/", ""));
+		assertEquals("ab", Vfp.strTran("a//b", "/", ""));
 		assertEquals("BC", Vfp.substr("ABC", 2, 10));
 		assertEquals("Saint-Jean D.C", Vfp.proper("SAINT-JEAN d.c"));
 		assertEquals(0, Vfp.val("-12"));
@@ -69,6 +76,8 @@ class UtilClientRamqTest {
 		Vfp.strToFile(b, "ancien");
 		assertEquals("", Vfp.renameFile(a, b));
 		assertEquals("texte", Vfp.fileToStr(b));
+		assertEquals(List.of(), DoSoapExchangeTest.ouverts(dossier));
+		assertNotEquals("", Vfp.renameFile(b, dossier.resolve("absent").resolve("c.txt").toString()));
 		assertFalse(Vfp.file(a));
 		assertNull(Vfp.fileToStr(a));
 	}
@@ -90,10 +99,18 @@ class UtilClientRamqTest {
 	}
 
 	@Test
-	void unzipRefuseUneEntreeHorsDuDossier() throws Exception {
+	void unzipCreeLesDossiersEtRefuseUneEntreeHorsDuDossier() throws Exception {
 		ClientRamq.CLIENTRAMQPATH = dossier.resolve("travail") + File.separator;
 		new File(ClientRamq.CLIENTRAMQPATH).mkdirs();
-		File zip = dossier.resolve("mal.zip").toFile();
+		File zip = dossier.resolve("dossiers.zip").toFile();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("SOUS/"));
+			out.putNextEntry(new ZipEntry("SOUS/A.TXT"));
+			out.write(1);
+		}
+		assertTrue(ZipUnzip.unZip(zip.toString()));
+		assertTrue(new File(ClientRamq.CLIENTRAMQPATH + "SOUS" + File.separator + "A.TXT").isFile());
+		zip = dossier.resolve("mal.zip").toFile();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			out.putNextEntry(new ZipEntry("../dehors.txt"));
 			out.write(1);
@@ -114,11 +131,17 @@ class UtilClientRamqTest {
 		try (ServerSocket libre = new ServerSocket(0)) {
 			ferme = libre.getLocalPort();
 		}
+		// Une file d'attente pleine : la connexion ne s'établit jamais.
+		ServerSocket sature = new ServerSocket(0, 1);
+		Socket[] attente = { new Socket("127.0.0.1", sature.getLocalPort()), new Socket("127.0.0.1", sature.getLocalPort()) };
 		try {
 			assertTrue(SoapUtil.IsConnectionAvailable(new String[] { "http://127.0.0.1:" + http.getAddress().getPort() + "/", "u", "p" }));
 			assertFalse(SoapUtil.IsConnectionAvailable(new String[] { "http://127.0.0.1:" + ferme + "/" }));
+			assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(20), () -> SoapUtil.IsConnectionAvailable(new String[] { "http://127.0.0.1:" + sature.getLocalPort() + "/" })));
 		} finally {
 			http.stop(0);
+			sature.close();
+			for (Socket socket : attente) socket.close();
 		}
 	}
 
