@@ -394,8 +394,8 @@ public final class Vfp implements Serializable{
 
 	/**
 	 * Returns an error message when the source is missing, an existing target cannot be deleted or
-	 * the rename fails, and an empty string otherwise. The target is deleted first because File.renameTo does not
-	 * replace an existing file on every platform.
+	 * the rename fails, and an empty string otherwise. The target is deleted first because
+	 * File.renameTo does not replace an existing file on every platform.
 	 */
 	public static String renameFile(String from, String to) {
 		boolean b = true;
