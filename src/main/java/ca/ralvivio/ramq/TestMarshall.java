@@ -304,8 +304,6 @@ public class TestMarshall{
 		// Reads the id loaded by getIdsFromXml, empty when none could be loaded. The holder below
 		// starts empty, and its value is what setIds stores as the new password.
 		String strIDMachine = app.getOrdinateur_id().getStrIDMachine();
-		String strAncienMotDePasseMachine = app.getOrdinateur_id()
-				.getStrMotDePasseMachine();
 		StringHolder strMotDePasseMachine = new StringHolder();
 
 		log = logComm.addLog();

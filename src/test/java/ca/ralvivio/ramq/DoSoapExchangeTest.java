@@ -97,10 +97,12 @@ public class DoSoapExchangeTest {
 	 */
 	public static List<Path> ouverts(Path dossier) throws IOException {
 		List<Path> ouverts = new ArrayList<Path>();
+		Path reel = dossier.toRealPath();
 		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
 			for (Path fd : fds) {
 				try {
-					if (Files.readSymbolicLink(fd).startsWith(dossier.toRealPath())) ouverts.add(Files.readSymbolicLink(fd));
+					Path cible = Files.readSymbolicLink(fd);
+					if (cible.startsWith(reel)) ouverts.add(cible);
 				} catch (IOException fermeEntreTemps) {
 				}
 			}
