@@ -558,7 +558,7 @@ public class DoSoapExchange extends Thread  {
 			Log log = logComm.addLog();
 			log.setAction("ERREUR"); //$NON-NLS-1$
 			log.setContexte(ClientRamq.contextStr+ClientRamq.ERRINIT_SOAP);
-			log.setMessage(e.getMessage()==null?"ServiceExServiceExceptionception":e.getMessage()); //$NON-NLS-1$
+			log.setMessage(e.getMessage()==null?"ServiceException":e.getMessage()); //$NON-NLS-1$
 			if (ClientRamq.debug) e.printStackTrace();
 			return false;
 		}
