@@ -50,10 +50,6 @@ public class ReadXML {
 				
 				// Errors are numbered from 1, each on its own line, with its code in parentheses.
 				ret += ClientRamq.lineSep + Infodata_util.getString("ReadXML.erreur_min") + (i + 1) + " : " + erreur + " (" + codeErreur + ")";
-				
-				if (erreurs_dt.getNomFichier() != null && erreurs_dt.getNomFichier().equals("")) {
-					
-				}
 			}
 			
 			if (!ret.equals("")) {
@@ -86,6 +82,6 @@ public class ReadXML {
 			l.setMessage(Infodata_util.getString("ReadXML.err_maj_s") + ret);
 		}
 		
-		return (ret.equals("")) ? false:true;
+		return !ret.equals("");
 	}
 }
