@@ -96,9 +96,7 @@ public class DpQTiemVac implements Serializable, Comparable {
 		// The parts are joined with no separator and id is compared as text, so id 10 sorts before
 		// id 9 when the prefixes match. A null field takes part as "null", and a non-DpQTiemVac
 		// argument throws ClassCastException.
-		int compare = (attes + nce + String.valueOf(id)).compareTo(ad.attes + ad.nce + String.valueOf(ad.getId()));
-		
-		return compare;
+		return (attes + nce + String.valueOf(id)).compareTo(ad.attes + ad.nce + String.valueOf(ad.getId()));
 	}
 
 	public final String toString() {

@@ -134,8 +134,8 @@ public class TestMarshall{
 	private final int finalIncrement = 0;
 	private final int ix = 0;
 	private final int iy = 0;
-	private final float xscale = (float) 1.0;
-	private final float yscale = (float) 1.0;	
+	private final float xscale = 1.0f;
+	private final float yscale = 1.0f;	
 	public int imageNumber = 0;
 	public int imageDataIndex;
 	public boolean calledFromMain = false;
@@ -278,8 +278,7 @@ public class TestMarshall{
 	public static TestMarshall getInstance(String[] args,
 			boolean isCalledFromMain, String path){
 		TestMarshall.initStaticMembers(path);
-		TestMarshall cApp = null;
-		cApp = app;
+		TestMarshall cApp = app;
 		// Static fields are reached through app, so these lines run even while app is null; a new
 		// instance sets them again for the same path.
 		app.ORDIDFILENAME = new StringBuilder(CLIENTRAMQPATH).append(app.ORDIDFILENAME).toString();
@@ -334,8 +333,7 @@ public class TestMarshall{
 	}
 
 	private void error302LogEvent(LogComm logComm){
-		Log log;
-		log = logComm.addLog();
+		Log log = logComm.addLog();
 		log.setAction(ERR_STR);
 		log.setContexte(ERROR302);
 		log.setMessage(CONTACTRAMQ_CHECK);
@@ -734,7 +732,7 @@ public class TestMarshall{
 	/** ******** endSoapExchange() *********** */
 	public void endSoapExchange(boolean success){
 		// stopAll is raised before the 600 ms pause and the log write.
-		TestMarshall.this.stopAll = true;
+		this.stopAll = true;
 		this.pauseMe(600);
 		// showLog runs before the error entry below is added; that entry is written by a second
 		// showLog.

@@ -93,10 +93,7 @@ public final class SoapUtil {
             }
 
             String url = args[0];
-            HttpMethod method = null;
-
-
-            method = new GetMethod(url);
+            HttpMethod method = new GetMethod(url);
             method.setFollowRedirects(true);
 
             // Any HTTP response counts as available, error statuses included. Only transport or

@@ -188,9 +188,7 @@ public final class Vfp implements Serializable{
 	}
 
 	public static String chrTran(String ps, char o, char n) {
-		String s = ps;
-		s = s.replace(o, n);
-		return s;
+		return ps.replace(o, n);
 	}
 
 	public static String padL(float f, int i) {
@@ -254,10 +252,8 @@ public final class Vfp implements Serializable{
 	}
 
 	public static String removeBlank(String ps) {
-		String s = ps;
-
 		// Removes all whitespace, inner as well as leading and trailing.
-		return s.replaceAll("\\s", "");
+		return ps.replaceAll("\\s", "");
 	}
 
 	public static String replicate(int i) {
@@ -464,8 +460,7 @@ public final class Vfp implements Serializable{
 		oos.flush();
 		oos.close();
 		bos.close();
-		byte[] data = bos.toByteArray();
-		return data;
+		return bos.toByteArray();
 	}
 
 

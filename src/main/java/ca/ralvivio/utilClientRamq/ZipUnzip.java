@@ -31,11 +31,10 @@ public final class ZipUnzip {
 	public static boolean zip(String _zipname, String[] _files) {
 
 		try {
-			String zipName = _zipname;
 			Vfp.deleteFile(_zipname);
 
 		    ZipOutputStream zip =
-		      new ZipOutputStream(new FileOutputStream(zipName));
+		      new ZipOutputStream(new FileOutputStream(_zipname));
 		    zip.setMethod(ZipOutputStream.DEFLATED);
 		    zip.setLevel(8);
 
