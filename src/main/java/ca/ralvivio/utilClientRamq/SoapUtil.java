@@ -33,8 +33,8 @@ public final class SoapUtil {
 	 * unchanged.
 	 */
 	public static Object getNoEchgFichFromHeader(Call _call, Object _resp, String valueToReturn) {
-		MessageContext MC = _call.getMessageContext();
-		SOAPMessage soapMsg = MC.getMessage();
+		MessageContext messageContext = _call.getMessageContext();
+		SOAPMessage soapMsg = messageContext.getMessage();
 		SOAPPart sp = soapMsg.getSOAPPart();
 		try {
 
