@@ -566,15 +566,11 @@ public class TestMarshall{
 		}
 
 		try{
-			FileOutputStream fos = null;
-			OutputStreamWriter osw;
-			Marshaller marshaller;
-
-			fos = new FileOutputStream(this.RESULTXML);
+			FileOutputStream fos = new FileOutputStream(this.RESULTXML);
 			// The writer and the marshaller use the same encoding, so the XML declaration matches
 			// the bytes written.
-			osw = new OutputStreamWriter(fos, "ISO-8859-1");
-			marshaller = new Marshaller(osw);
+			OutputStreamWriter osw = new OutputStreamWriter(fos, "ISO-8859-1");
+			Marshaller marshaller = new Marshaller(osw);
 			marshaller.setEncoding("ISO-8859-1");
 
 			marshaller.setNamespaceMapping("ns9",
