@@ -730,9 +730,6 @@ public class TestMarshall{
 		// stopAll is raised before the 600 ms pause and the log write.
 		this.stopAll = true;
 		this.pauseMe(600);
-		// showLog runs before the error entry below is added; that entry is written by a second
-		// showLog.
-		showLog(this.logComm);
 
 		String msgFin = "";
 
@@ -769,8 +766,9 @@ public class TestMarshall{
 					+ idMachine + TestMarshall.lineSep
 					+ Infodata_util.getString("TestMarshall.idmachiine_pswd")
 					+ idMachinePswd);
-			showLog(this.logComm);
 		}
+		// The log is written once, after the error entry above.
+		showLog(this.logComm);
 
 		// Signal done
 		this.pauseMe(1500); // 1.5sec

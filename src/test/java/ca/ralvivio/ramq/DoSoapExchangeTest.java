@@ -245,6 +245,7 @@ public class DoSoapExchangeTest {
 		assertEquals("ERROR", lire("done.txt"));
 		assertTrue(lire("logcomm.xml").contains("ou mot de passe refus\u00e9 pour l'agence 12345."), lire("logcomm.xml"));
 		assertFalse(lire("logcomm.xml").contains("secret1"));
+		assertTrue(lire("logcomm.xml").contains("Param\u00e8tres d'identification"));
 	}
 
 	@Test
